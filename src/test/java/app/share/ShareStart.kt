@@ -61,17 +61,18 @@ class ShareStart {
         fun launch(picture: String?, target: String, wechatInstalled: Boolean): Intent? {
             val app = RuntimeEnvironment.getApplication()
             val packages = shadowOf(app.packageManager)
-            val screens = if (wechatInstalled) listOf(CHAT_SCREEN, TIMELINE_SCREEN) else emptyList()
-            val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
-            for (screen in screens + chooser) {
+            fun register(screen: ComponentName, filter: IntentFilter) {
                 packages.addActivityIfNotPresent(screen)
-                val filter = if (screen == chooser) {
-                    IntentFilter(Intent.ACTION_CHOOSER)
-                } else {
-                    IntentFilter(Intent.ACTION_SEND, "image/*")
-                }
                 packages.addIntentFilterForActivity(screen, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
             }
+            if (wechatInstalled) {
+                register(CHAT_SCREEN, IntentFilter(Intent.ACTION_SEND, "image/*"))
+                register(TIMELINE_SCREEN, IntentFilter(Intent.ACTION_SEND, "image/*"))
+            }
+            register(
+                ComponentName("android", "com.android.internal.app.ChooserActivity"),
+                IntentFilter(Intent.ACTION_CHOOSER)
+            )
             shadowOf(app).checkActivities(true)
             // Each launch is a new process: drop the FileProvider roots of an earlier one's folders.
             FileProvider::class.java.getDeclaredField("sCache")
