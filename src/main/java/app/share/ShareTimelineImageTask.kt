@@ -46,8 +46,7 @@ internal class ShareTimelineImageTask(
                 Uri.fromFile(data)
             }
 
-            val thread = Thread.currentThread()
-            Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+            Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
             try {
 
                 // Same arguments as uri, so an equal Uri; inside the try, its failure opens the

@@ -44,8 +44,7 @@ internal class ShareWeChatCoroutine(
                 Uri.fromFile(file)
             }
 
-            val thread = Thread.currentThread()
-            Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+            Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
             try {
                 val intent = Intent().apply {
                     type = "image/*"

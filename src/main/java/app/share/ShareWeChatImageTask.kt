@@ -45,8 +45,7 @@ internal class ShareWeChatImageTask(
                 Uri.fromFile(data)
             }
 
-            val thread = Thread.currentThread()
-            Log.d("AA", "协程测试 开始执行，线程：${thread.name}")
+            Log.d("AA", "协程测试 开始执行，线程：${Thread.currentThread().name}")
 
             try {
                 // Same arguments as uri above, so this is an equal Uri; here an exception leads to
